@@ -1,0 +1,9 @@
+package br.com.lansalia.vaelon.obd
+
+/**
+ * block acts on the service. reject receives a message string instead.
+ */
+private data class PendingServiceAction(
+  val block: (VaelonObdService) -> Unit,
+  val reject: (String) -> Unit
+)
