@@ -64,7 +64,7 @@ class CarDiagnosticsScreen(
                         null -> "Estado da luz indisponível"
                     },
                 )
-                .addText("${label(diagnostics.evidence)} · ${formatTimestamp(diagnostics.capturedAt)}")
+                .addText("${diagnostics.evidence.label()} · ${formatTimestamp(diagnostics.capturedAt)}")
                 .build()
 
             // The ECU gave a count but no identifiers, so the count is shown instead of "no

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Absent, JSON null, or blank after trimming all read as null. Longer text is cut to maxLength.
  */
-private fun JSONObject.nullableString(key: String, maxLength: Int = 360): String? =
+internal fun JSONObject.nullableString(key: String, maxLength: Int = 360): String? =
     if (has(key) && !isNull(key))
         optString(key).trim().take(maxLength)
             .takeIf { it.isNotBlank() }
@@ -15,7 +15,7 @@ private fun JSONObject.nullableString(key: String, maxLength: Int = 360): String
 /**
  * Accepts numbers or numeric strings. NaN and infinities become null.
  */
-private fun JSONObject.nullableDouble(key: String): Double? =
+internal fun JSONObject.nullableDouble(key: String): Double? =
     if (has(key) && !isNull(key)) {
         when (val value = opt(key)) {
             is Number -> value.toDouble()
@@ -28,13 +28,13 @@ private fun JSONObject.nullableDouble(key: String): Double? =
  * Only a real JSON boolean counts, so a string such as "true" yields null instead of being
  * coerced.
  */
-private fun JSONObject.nullableBoolean(key: String): Boolean? =
+internal fun JSONObject.nullableBoolean(key: String): Boolean? =
     if (has(key) && !isNull(key) && opt(key) is Boolean) optBoolean(key) else null
 
 /**
  * Entries that are not objects are skipped silently. A null array gives an empty list.
  */
-private fun JSONArray?.objects(): List<JSONObject> =
+internal fun JSONArray?.objects(): List<JSONObject> =
     buildList {
         for (index in 0 until (this@objects?.length() ?: 0)) {
             this@objects?.optJSONObject(index)?.let(::add)
@@ -44,7 +44,7 @@ private fun JSONArray?.objects(): List<JSONObject> =
 /**
  * Duplicates are dropped before the limit, so up to `limit` distinct strings come back.
  */
-private fun JSONArray?.strings(limit: Int, maxLength: Int = 240): List<String> =
+internal fun JSONArray?.strings(limit: Int, maxLength: Int = 240): List<String> =
     if (this == null) emptyList() else buildList {
         for (index in 0 until this@strings.length()) {
             this@strings.optString(index)
@@ -56,7 +56,7 @@ private fun JSONArray?.strings(limit: Int, maxLength: Int = 240): List<String> =
     }.distinct().take(limit)
 
 // Keeps only well-formed OBD-II trouble codes (e.g. P0301).
-private fun JSONArray?.diagnosticCodes(limit: Int): List<String> =
+internal fun JSONArray?.diagnosticCodes(limit: Int): List<String> =
     strings(limit * 2, maxLength = 8)
         .map { it.uppercase() }
         .filter { it.matches(Regex("^[PCBU][0-3][0-9A-F]{3}$")) }

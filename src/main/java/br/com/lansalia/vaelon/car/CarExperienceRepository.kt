@@ -11,7 +11,7 @@ import java.time.Instant
  * Merges database readings, the stored snapshot and the connection signals into one screen state.
  * close() releases only the telemetry database.
  */
-internal class CarExperienceRepository(context: Context) : Closeable {
+class CarExperienceRepository(context: Context) : Closeable {
     private val applicationContext = context.applicationContext
     private val store = CarExperienceStore(applicationContext)
     private val database = ObdTelemetryDatabase(applicationContext)
@@ -72,38 +72,38 @@ internal class CarExperienceRepository(context: Context) : Closeable {
         // The real values are filled in by the copy below.
         val state = CarExperienceState(
             stored = stored,
-            obdConnected = connected,
-            connectionPhase = obdState?.phase ?: if (connected) "connected" else "idle",
+            connected = connected,
+            phase = obdState?.phase ?: if (connected) "connected" else "idle",
             connectionLabel = connectionLabel,
-            connectionDevice = obdState?.deviceName,
+            deviceName = obdState?.deviceName,
             connectionError = obdState?.error,
-            telemetry = telemetry,
+            metrics = telemetry,
             diagnostics = diagnostics,
             activeTrip = activeTrip,
             notices = notices,
             alerts = emptyList(),
-            health = CarHealthTone.WAITING,
+            healthTone = CarHealthTone.WAITING,
             healthTitle = "Aguardando veículo",
-            healthSummary = "Conecte o OBDII para receber dados reais."
+            healthMessage = "Conecte o OBDII para receber dados reais."
         )
         val alerts = CarAlertEngine.evaluate(state)
         val health = CarAlertEngine.health(state, alerts)
         return state.copy(
             alerts = alerts,
-            health = health.first,
+            healthTone = health.first,
             healthTitle = health.second,
-            healthSummary = health.third
+            healthMessage = health.third
         )
     }
 
-    fun reconnect(callback: (String) -> Unit) {
+    fun reconnect(callback: (String?) -> Unit) {
         obdClient.reconnect { result ->
             CarExperienceSignals.dataChanged()
             callback(result)
         }
     }
 
-    fun refreshDiagnostics(callback: (String) -> Unit) {
+    fun refreshDiagnostics(callback: (String?) -> Unit) {
         // A failed read (null diagnostics) keeps the previous live result. Listeners are still
         // notified and the message is passed on.
         obdClient.readDiagnostics { diagnostics, message ->
@@ -115,7 +115,7 @@ internal class CarExperienceRepository(context: Context) : Closeable {
 
     fun voiceState(): CarVoiceState = voiceController.state()
 
-    fun toggleVoice(): String =
+    fun toggleVoice(): String? =
         voiceController.toggle().also { CarExperienceSignals.dataChanged() }
 
     override fun close() {

@@ -24,17 +24,17 @@ internal class CarHomeScreen(
     override fun onGetTemplate(): Template {
         val state = state()
         val allItems = listOf(
-            gridItem(state.healthTitle, healthSummary(state), R.drawable.ic_car_health) {
+            gridItem(state.healthTitle, state.healthSummary(), R.drawable.ic_car_health) {
                 push(CarHealthScreen(carContext, repository))
             },
             gridItem(
                 "Painel ao vivo",
-                metricSummary(state),
+                state.metricSummary(),
                 R.drawable.ic_car_telemetry,
             ) { push(CarTelemetryScreen(carContext, repository)) },
             gridItem(
                 "Diagnóstico",
-                diagnosticSummary(state),
+                state.diagnosticSummary(),
                 R.drawable.ic_car_diagnostics,
             ) { push(CarDiagnosticsScreen(carContext, repository)) },
             gridItem(

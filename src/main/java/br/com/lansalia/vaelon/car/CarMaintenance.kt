@@ -3,7 +3,7 @@ package br.com.lansalia.vaelon.car
 /**
  * Dates are kept as strings, and the next-service date and odometer may each be absent.
  */
-internal data class CarMaintenance(
+data class CarMaintenance(
     val id: String,
     val title: String,
     val status: String,

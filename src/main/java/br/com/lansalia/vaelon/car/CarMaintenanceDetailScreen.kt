@@ -15,7 +15,7 @@ internal class CarMaintenanceDetailScreen(
         // The record is looked up by id on every template build, so a record dropped from the
         // synced snapshot shows the fallback text instead of old details.
         val maintenance = state().stored?.maintenance?.firstOrNull { it.id == maintenanceId }
-        val message = maintenance?.maintenanceDetail()
+        val message = maintenance?.let(::maintenanceDetail)
             ?: "Este registro não está mais no snapshot sincronizado."
         return MessageTemplate.Builder(message)
             .setTitle(maintenance?.title ?: "Manutenção atualizada")

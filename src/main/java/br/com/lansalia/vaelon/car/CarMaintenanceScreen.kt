@@ -28,7 +28,7 @@ internal class CarMaintenanceScreen(
             // them.
             maintenance.take(listLimit()).forEach { item ->
                 list.addItem(
-                    navigationRow(item.title, item.maintenanceSubtitle()) {
+                    navigationRow(item.title, maintenanceSubtitle(item)) {
                         // Only the id is passed, so the detail screen reads the record again from
                         // current state.
                         push(CarMaintenanceDetailScreen(carContext, repository, item.id))

@@ -3,7 +3,7 @@ package br.com.lansalia.vaelon.car
 /**
  * The value may be null, while unit and evidence are always set.
  */
-internal data class CarMetric(
+data class CarMetric(
     val value: Double?,
     val unit: String,
     val sampledAt: String?,

@@ -29,7 +29,7 @@ internal class CarRecentTripsScreen(
                 list.addItem(
                     navigationRow(
                         title = trip.headline,
-                        subtitle = "${formatDistance(trip.distanceKm)} · ${formatDuration(trip.durationMinutes)}",
+                        text = "${formatDistance(trip.distanceKm)} · ${formatDuration(trip.durationMinutes)}",
                     ) { push(CarTripDetailScreen(carContext, repository, trip.id)) },
                 )
             }

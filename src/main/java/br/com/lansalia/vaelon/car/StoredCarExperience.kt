@@ -59,9 +59,9 @@ data class StoredCarExperience(
         telemetry = parseTelemetry(json.optJSONObject("telemetry")),
         diagnostics = json.optJSONObject("diagnostics")?.let(::parseDiagnostics),
         activeTrip = json.optJSONObject("activeTrip")?.let { parseTrip(it, active = true) },
-        recentTrips = objects(json.optJSONArray("recentTrips")).take(MAX_ITEMS).map { parseTrip(it, false) },
-        maintenance = objects(json.optJSONArray("maintenance")).take(MAX_ITEMS).map(::parseMaintenance),
-        notices = objects(json.optJSONArray("notices")).take(MAX_ITEMS).map(::parseNotice),
+        recentTrips = json.optJSONArray("recentTrips").objects().take(MAX_ITEMS).map { parseTrip(it, false) },
+        maintenance = json.optJSONArray("maintenance").objects().take(MAX_ITEMS).map(::parseMaintenance),
+        notices = json.optJSONArray("notices").objects().take(MAX_ITEMS).map(::parseNotice),
         preferences =
           CarPreferences(
             voiceEnabled = preferences.optBoolean("voiceEnabled", true),
@@ -99,9 +99,9 @@ data class StoredCarExperience(
         capturedAt = root.nullableString("capturedAt", 64),
         milOn = root.nullableBoolean("milOn"),
         confirmedDtcCount = root.nullableDouble("confirmedDtcCount")?.toInt(),
-        storedCodes = diagnosticCodes(root.optJSONArray("storedCodes"), 24),
-        pendingCodes = diagnosticCodes(root.optJSONArray("pendingCodes"), 24),
-        permanentCodes = diagnosticCodes(root.optJSONArray("permanentCodes"), 24),
+        storedCodes = root.optJSONArray("storedCodes").diagnosticCodes(24),
+        pendingCodes = root.optJSONArray("pendingCodes").diagnosticCodes(24),
+        permanentCodes = root.optJSONArray("permanentCodes").diagnosticCodes(24),
         evidence =
           when (status) {
             "live" -> CarEvidence.LIVE
@@ -122,7 +122,7 @@ data class StoredCarExperience(
         durationMinutes = root.nullableDouble("durationMinutes")?.coerceAtLeast(0.0) ?: 0.0,
         distanceKm = root.nullableDouble("distanceKm")?.coerceAtLeast(0.0) ?: 0.0,
         averageSpeedKmh = root.nullableDouble("averageSpeedKmh"),
-        conclusions = strings(root.optJSONArray("conclusions"), 4, 240),
+        conclusions = root.optJSONArray("conclusions").strings(4, 240),
         active = active,
       )
 

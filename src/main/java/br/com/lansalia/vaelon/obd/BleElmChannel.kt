@@ -344,7 +344,7 @@ class BleElmChannel(
         // handshake succeeds ends the search.
         return ElmHandshake.identify(
           exchange = ::exchange,
-          progress = {
+          onWake = {
             progress("Canal aberto. Despertando o adaptador ELM327 antes de validar novamente.")
           }
         )

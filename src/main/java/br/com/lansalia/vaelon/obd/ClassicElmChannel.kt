@@ -48,17 +48,17 @@ internal class ClassicElmChannel(
   override val writeUuid: String get() = SERIAL_PORT_UUID.toString()
   override val notifyUuid: String get() = SERIAL_PORT_UUID.toString()
 
-  override fun isSupported(): Boolean =
+  override val isSupported: Boolean get() =
     adapter != null && context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)
 
-  override fun isConnected(): Boolean =
+  override val isConnected: Boolean get() =
     socket?.isConnected == true && input != null && output != null
 
   override fun connectAndDiscover(address: String, autoConnect: Boolean) {
     requirePermissions()
     // An existing connection to the same address is kept. MAC addresses may differ only in letter
     // case.
-    if (isConnected() && currentAddress.equals(address, ignoreCase = true)) return
+    if (isConnected && currentAddress.equals(address, ignoreCase = true)) return
     close()
 
     val localAdapter = adapter
@@ -132,18 +132,18 @@ internal class ClassicElmChannel(
     })
   }
 
-  override fun candidateCount(): Int = if (isConnected()) 1 else 0
+  override fun candidateCount(): Int = if (isConnected) 1 else 0
 
   override fun selectWorkingChannel(
-    knownServiceUuid: String,
-    knownWriteUuid: String,
-    knownNotifyUuid: String,
+    knownServiceUuid: String?,
+    knownWriteUuid: String?,
+    knownNotifyUuid: String?,
     progress: (String) -> Unit,
   ): ElmFrame {
     progress("Validando o canal serial do adaptador pareado.")
     return ElmHandshake.identify(
       exchange = ::exchange,
-      progress = { progress("Canal serial aberto. Despertando o adaptador ELM327 antes de validar novamente.") },
+      onWake = { progress("Canal serial aberto. Despertando o adaptador ELM327 antes de validar novamente.") },
     )
   }
 

@@ -9,21 +9,21 @@ import com.getcapacitor.JSArray
 internal interface ElmChannel {
   val transport: String
   val deviceAddress: String?
-  val serviceUuid: String
-  val writeUuid: String
-  val notifyUuid: String
+  val serviceUuid: String?
+  val writeUuid: String?
+  val notifyUuid: String?
 
-  fun isSupported(): Boolean
-  fun isConnected(): Boolean
+  val isSupported: Boolean
+  val isConnected: Boolean
   @Throws(InterruptedException::class)
   fun connectAndDiscover(address: String, autoConnect: Boolean = false)
   fun deviceName(): String
   fun inventory(): JSArray
   fun candidateCount(): Int
   fun selectWorkingChannel(
-    knownServiceUuid: String,
-    knownWriteUuid: String,
-    knownNotifyUuid: String,
+    knownServiceUuid: String?,
+    knownWriteUuid: String?,
+    knownNotifyUuid: String?,
     progress: (String) -> Unit,
   ): ElmFrame
   fun exchange(commandValue: String, timeoutMs: Long = 5_500L): ElmFrame

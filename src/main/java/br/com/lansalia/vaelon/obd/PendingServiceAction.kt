@@ -3,7 +3,7 @@ package br.com.lansalia.vaelon.obd
 /**
  * block acts on the service. reject receives a message string instead.
  */
-private data class PendingServiceAction(
+internal data class PendingServiceAction(
   val block: (VaelonObdService) -> Unit,
   val reject: (String) -> Unit
 )

@@ -179,9 +179,9 @@ internal class VaelonObdEngine(
         connectChannel(address)
         val gattServices = channel.inventory()
         val identification = channel.selectWorkingChannel(
-            preferredServiceUuid = known?.let { optStringOrNull(it, "serviceUuid") },
-            preferredWriteUuid = known?.let { optStringOrNull(it, "writeCharacteristicUuid") },
-            preferredNotifyUuid = known?.let { optStringOrNull(it, "notifyCharacteristicUuid") }
+            knownServiceUuid = known?.let { optStringOrNull(it, "serviceUuid") },
+            knownWriteUuid = known?.let { optStringOrNull(it, "writeCharacteristicUuid") },
+            knownNotifyUuid = known?.let { optStringOrNull(it, "notifyCharacteristicUuid") }
         ) { message -> progress("gatt", message) }
         val adapterIdentity = ElmProtocol.responseText(identification)
         progress("adapter", "Adaptador identificado: $adapterIdentity.")
@@ -712,7 +712,7 @@ internal class VaelonObdEngine(
         var lastError: Throwable? = null
         repeat(attempts) { index ->
             try {
-                channel.connectAndDiscover(address, bootstrapAdapter = false)
+                channel.connectAndDiscover(address, autoConnect = false)
                 // repeat is inline, so this return exits connectChannel on the first successful
                 // attempt.
                 return

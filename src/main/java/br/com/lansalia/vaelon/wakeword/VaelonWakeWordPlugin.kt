@@ -154,7 +154,7 @@ class VaelonWakeWordPlugin : Plugin() {
                     vehicleFingerprint = call.getString("vehicleFingerprint")
                         ?.trim()
                         ?.ifBlank { null },
-                    supabaseAccessContextJson = supabaseAccessContext.toString()
+                    vehicleContextJson = supabaseAccessContext.toString()
                 )
             )
             call.resolve(statusPayload())

@@ -4,7 +4,7 @@ import java.text.Normalizer
 import java.util.Locale
 
 object WakeWordPhraseParser {
-    fun interpret(transcript: String, awaitingCommand: Boolean): WakeWordInterpretation? {
+    internal fun interpret(transcript: String, awaitingCommand: Boolean): WakeWordInterpretation? {
         val original = transcript.trim()
         if (original.isBlank()) return null
         val normalized = normalize(original)

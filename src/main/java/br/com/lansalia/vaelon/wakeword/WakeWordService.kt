@@ -71,7 +71,7 @@ class WakeWordService : Service(), RecognitionListener, TextToSpeech.OnInitListe
 
   override fun onCreate() {
     super.onCreate()
-    notificationManager = getSystemService(NotificationManager::class.java)
+    notificationManager = getSystemService(NotificationManager::class.java)!!
     preferences = getSharedPreferences(
       WAKE_WORD_PREFERENCES_NAME,
       MODE_PRIVATE
@@ -355,10 +355,10 @@ class WakeWordService : Service(), RecognitionListener, TextToSpeech.OnInitListe
         engine.voices.orEmpty().map { voice ->
           WakeWordVoiceCandidate(
             name = voice.name,
-            localeTag = voice.locale.toLanguageTag(),
+            languageTag = voice.locale.toLanguageTag(),
             quality = voice.quality,
             latency = voice.latency,
-            networkRequired = voice.isNetworkConnectionRequired,
+            requiresNetwork = voice.isNetworkConnectionRequired,
             installed = voice.features?.contains("notInstalled") != true
           )
         }
@@ -617,7 +617,7 @@ class WakeWordService : Service(), RecognitionListener, TextToSpeech.OnInitListe
   private fun acquireWakeLock() {
     mainHandler.removeCallbacksAndMessages(WAKE_LOCK_RENEWAL_TOKEN)
     // Not reference counted, so one release() frees it however often it was acquired.
-    val lock = wakeLock ?: getSystemService(PowerManager::class.java)
+    val lock = wakeLock ?: getSystemService(PowerManager::class.java)!!
       .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$packageName:wake-word")
       .apply { setReferenceCounted(false) }
       .also { wakeLock = it }
