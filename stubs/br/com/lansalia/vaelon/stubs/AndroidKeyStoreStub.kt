@@ -32,14 +32,14 @@ object AndroidKeyStoreStub {
     }
 
     private class StubProvider : Provider(NAME, "1.0", "In-memory stand-in for AndroidKeyStore") {
-        val keys = ConcurrentHashMap<String, SecretKey>()
+        val storedKeys = ConcurrentHashMap<String, SecretKey>()
 
         init {
             putService(object : Service(this, "KeyStore", NAME, StoreSpi::class.java.name, null, null) {
-                override fun newInstance(constructorParameter: Any?): Any = StoreSpi(keys)
+                override fun newInstance(constructorParameter: Any?): Any = StoreSpi(storedKeys)
             })
             putService(object : Service(this, "KeyGenerator", "AES", AesGeneratorSpi::class.java.name, null, null) {
-                override fun newInstance(constructorParameter: Any?): Any = AesGeneratorSpi(keys)
+                override fun newInstance(constructorParameter: Any?): Any = AesGeneratorSpi(storedKeys)
             })
         }
     }

@@ -22,7 +22,7 @@ internal fun stringList(json: JSONObject, key: String): List<String> {
  * missing array gives an empty one.
  */
 internal fun arrayCopy(json: JSONObject, key: String): JSArray =
-  JSArray((json.optJSONArray(key) ?: return JSArray()).toString())
+  json.optJSONArray(key)?.let { JSArray(it.toString()) } ?: JSArray()
 
 /**
  * A null value is written as JSONObject.NULL, so the key is always present.

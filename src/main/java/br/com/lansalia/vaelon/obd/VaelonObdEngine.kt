@@ -43,12 +43,12 @@ internal class VaelonObdEngine(
             bleChannel
         }
 
-    private var profile: JSObject? = loadProfile()
     private var pollCommands: List<String> = emptyList()
     private var priorityPollCommands: List<String> = emptyList()
     private var pollIndex = 0
     private var priorityPollIndex = 0
     private var pollCycle = 0
+    private var profile: JSObject? = loadProfile()
 
     val isSupported: Boolean
         get() = bleChannel.isSupported || classicChannel.isSupported

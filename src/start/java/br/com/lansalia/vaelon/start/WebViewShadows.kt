@@ -34,7 +34,7 @@ class ShadowServiceWorkerController {
         @JvmStatic
         @Implementation
         fun getInstance(): ServiceWorkerController = object : ServiceWorkerController() {
-            override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings? = null
+            override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings = throw UnsupportedOperationException()
             override fun setServiceWorkerClient(client: ServiceWorkerClient?) = Unit
         }
     }
