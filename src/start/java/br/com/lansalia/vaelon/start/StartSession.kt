@@ -32,6 +32,7 @@ import br.com.lansalia.vaelon.MainActivity
 import br.com.lansalia.vaelon.car.VaelonCarAppService
 import br.com.lansalia.vaelon.obd.VaelonObdService
 import br.com.lansalia.vaelon.stubs.AndroidKeyStoreStub
+import br.com.lansalia.vaelon.stubs.Elm327Adapter
 import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import java.time.Duration
@@ -63,6 +64,9 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
     private val replied = mutableSetOf<String>()
     private var answeredPermissionRequest: Any? = null
     private var car: CarHost? = null
+
+    /** The stand-ins' parts of the start: their line kinds and what they report. */
+    private val extensions: List<StartExtension> = listOf(AdapterLines)
 
     init {
         AndroidKeyStoreStub.install()
@@ -98,7 +102,8 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
             command.has("result") -> activityResult(command.getJSONObject("result"))
             command.has("location") -> location(command.getJSONObject("location"))
             command.has("wait") -> pump(command.getLong("wait"))
-            else -> throw IllegalArgumentException("Unknown script line: $line")
+            else -> extensions.firstOrNull { extension -> extension.kinds.any(command::has) }?.run(this, command)
+                ?: throw IllegalArgumentException("Unknown script line: $line")
         }
         pump(SETTLE_MS)
     }
@@ -262,6 +267,7 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
             drainScripts()
             android()
             car?.drain()
+            extensions.forEach { it.drain(this) }
             if (done() || System.currentTimeMillis() >= deadline) return
             Thread.sleep(STEP_MS)
         }
@@ -291,8 +297,11 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
         private val appManager = context.getCarService(AppManager::class.java) as TestAppManager
         private var toasts = 0
 
+        val controller = SessionController(session, context, Intent())
+
         init {
-            SessionController(session, context, Intent()).moveToState(Lifecycle.State.RESUMED)
+            // The car context's lifecycle drives the session and the screens (moveToState moves neither).
+            context.lifecycleOwner.registry.currentState = Lifecycle.State.RESUMED
             screenManager.push(session.onCreateScreen(Intent()))
         }
 
@@ -363,12 +372,17 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
         return json
     }
 
-    private fun emit(json: JSONObject) = out(json.toString())
+    fun emit(json: JSONObject) = out(json.toString())
+
+    /** The running instance of a service that Android started or bound, if any. */
+    fun <T : Service> runningService(type: Class<T>): T? = services[type.name]?.get()?.let(type::cast)
 
     override fun close() {
+        car?.context?.lifecycleOwner?.registry?.currentState = Lifecycle.State.DESTROYED
         activityController.pause().stop().destroy()
         services.values.forEach { runCatching { it.destroy() } }
         services.clear()
+        Elm327Adapter.reset()
     }
 
     companion object {
