@@ -90,9 +90,12 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
         pump(SETTLE_MS)
     }
 
+    /** Values that a stand-in made as the script ran (e.g. a digest): `${name}` in a line stands for one. */
+    val variables = mutableMapOf<String, String>()
+
     fun run(line: String) {
         if (line.isBlank()) return
-        val command = JSONObject(line)
+        val command = JSONObject(variables.entries.fold(line) { text, (name, value) -> text.replace("\${$name}", value) })
         when {
             command.has("call") -> call(command.getString("call"), command.optJSONObject("options") ?: JSONObject())
             command.has("car") -> carCommand(command)
