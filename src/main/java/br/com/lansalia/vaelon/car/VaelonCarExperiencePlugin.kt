@@ -24,7 +24,7 @@ class VaelonCarExperiencePlugin : Plugin() {
             .onSuccess { state ->
                 call.resolve(JSObject()
                     .put("schemaVersion", 1)
-                    .put("syncedAt", state.syncedAt))
+                    .put("syncedAt", state.syncedAt ?: JSObject.NULL))
             }
             .onFailure { throwable ->
                 call.reject(
@@ -47,6 +47,6 @@ class VaelonCarExperiencePlugin : Plugin() {
         call.resolve(JSObject()
             .put("available", state != null)
             .put("schemaVersion", 1)
-            .put("syncedAt", state?.syncedAt))
+            .put("syncedAt", state?.syncedAt ?: JSObject.NULL))
     }
 }

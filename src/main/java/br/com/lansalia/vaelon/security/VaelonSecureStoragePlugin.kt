@@ -29,7 +29,7 @@ class VaelonSecureStoragePlugin : Plugin() {
         val stored = preferences.getString(storageKey(key), null)
 
         if (stored == null) {
-            result.put("value", null)
+            result.put("value", JSObject.NULL)
             call.resolve(result)
             return
         }
@@ -40,7 +40,7 @@ class VaelonSecureStoragePlugin : Plugin() {
             // A value that cannot be decrypted, for example after the key was lost, is deleted and
             // reported as absent instead of failing the call.
             preferences.edit().remove(storageKey(key)).apply()
-            result.put("value", null)
+            result.put("value", JSObject.NULL)
         }
 
         call.resolve(result)
