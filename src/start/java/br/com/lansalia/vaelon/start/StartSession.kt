@@ -66,7 +66,7 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
     private var car: CarHost? = null
 
     /** The stand-ins' parts of the start: their line kinds and what they report. */
-    private val extensions: List<StartExtension> = listOf(AdapterLines)
+    private val extensions: List<StartExtension> = listOf(AdapterLines, WakeWordLines())
 
     init {
         AndroidKeyStoreStub.install()
@@ -177,7 +177,14 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
         val results = request.requestedPermissions.map { permission ->
             app.checkSelfPermission(permission)
         }.toIntArray()
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        // Android's permission dialog (started for a result) answers through the activity's result dispatch.
+        val dialog = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(
+            dialog.intent,
+            Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        )
         pump(CALL_TIMEOUT_MS) { calls.keys.all { it in replied } || awaitingUser() }
     }
 
