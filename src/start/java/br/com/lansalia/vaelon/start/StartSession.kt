@@ -66,7 +66,7 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
     private var car: CarHost? = null
 
     /** The stand-ins' parts of the start: their line kinds and what they report. */
-    private val extensions: List<StartExtension> = listOf(AdapterLines, WakeWordLines())
+    private val extensions: List<StartExtension> = listOf(AdapterLines, WakeWordLines(), UpdateSiteLines)
 
     init {
         AndroidKeyStoreStub.install()
@@ -97,7 +97,7 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
         if (line.isBlank()) return
         val command = JSONObject(variables.entries.fold(line) { text, (name, value) -> text.replace("\${$name}", value) })
         when {
-            command.has("call") -> call(command.getString("call"), command.optJSONObject("options") ?: JSONObject())
+            command.has("call") -> call(command.getString("call"), command.optJSONObject("options") ?: JSONObject(), command.optBoolean("async"))
             command.has("car") -> carCommand(command)
             command.has("grant") -> permissions(command.getJSONArray("grant"), granted = true)
             command.has("deny") -> permissions(command.getJSONArray("deny"), granted = false)
@@ -113,11 +113,12 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
 
     // --- the web layer -------------------------------------------------------------------------
 
-    private fun call(target: String, options: JSONObject) {
+    /** With [async] the call is posted and the script goes on; its reply prints when it comes. */
+    private fun call(target: String, options: JSONObject, async: Boolean) {
         val (plugin, method) = target.split('.', limit = 2)
         val id = post(plugin, method, options)
         calls[id] = target
-        pump(CALL_TIMEOUT_MS) { id in replied || awaitingUser() }
+        if (!async) pump(CALL_TIMEOUT_MS) { id in replied || awaitingUser() }
     }
 
     /** Posts a call into the bridge as Capacitor's JavaScript does. */
@@ -254,6 +255,7 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
                         .put("action", intent.action ?: JSONObject.NULL)
                         .put("data", intent.dataString ?: JSONObject.NULL)
                         .put("component", intent.component?.className ?: resolved?.activityInfo?.name ?: JSONObject.NULL)
+                        .put("flags", intent.flags)
                 )
             )
         }
