@@ -1,5 +1,6 @@
 package br.com.lansalia.vaelon.update
 
+import android.content.Intent
 import br.com.lansalia.vaelon.ScriptedTest
 import java.io.File
 import java.io.RandomAccessFile
@@ -80,6 +81,7 @@ class AppUpdateTest : ScriptedTest() {
         val installer = output.last { it.has("activity") }.getJSONObject("activity")
         assertEquals("android.intent.action.VIEW", installer.getString("action"))
         assertEquals("content://br.com.lansalia.vaelon.fileprovider/updates/vaelon-2.apk", installer.getString("data"))
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, installer.getInt("flags") and Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 
     @Test
