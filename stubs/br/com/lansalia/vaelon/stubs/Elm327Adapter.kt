@@ -87,6 +87,15 @@ object Elm327Adapter {
         link!!.start()
     }
 
+    /**
+     * The Bluetooth link breaks once (the app's next RFCOMM write fails, or BLE reports a
+     * disconnection); the adapter stays in reach, so the next connection succeeds.
+     */
+    @Synchronized
+    fun drop() {
+        link?.dropping = true
+    }
+
     /** Stops the adapter's thread and drops the shared RFCOMM socket; call between tests. */
     @Synchronized
     fun reset() {
@@ -103,6 +112,7 @@ object Elm327Adapter {
         val elm: Elm327Interpreter
     ) : Thread("elm327-stand-in-$transport") {
         @Volatile private var running = true
+        @Volatile var dropping = false
         private val pending = StringBuilder()
 
         init {
@@ -118,6 +128,10 @@ object Elm327Adapter {
         override fun run() {
             while (running) {
                 try {
+                    if (dropping) {
+                        dropping = false
+                        drop()
+                    }
                     if (!serveOnce()) sleep(POLL_MS)
                 } catch (_: InterruptedException) {
                     return
@@ -134,6 +148,8 @@ object Elm327Adapter {
 
         /** Returns false when there was nothing to do. */
         abstract fun serveOnce(): Boolean
+
+        abstract fun drop()
 
         /**
          * Bytes as received; each CR ends a command. Like the ELM327, LF and other control bytes
@@ -199,6 +215,14 @@ object Elm327Adapter {
                 feeder.flush()
             }
             return true
+        }
+
+        /** The app's next write fails; a fresh socket waits for its next connection. */
+        override fun drop() {
+            shadowOf(socket).outputStreamSink.close()
+            socket = openSocket()
+            opened = false
+            clearPending()
         }
     }
 
@@ -269,6 +293,10 @@ object Elm327Adapter {
                 }
             }
             return true
+        }
+
+        override fun drop() {
+            gatt?.let { shadowOf(it).notifyDisconnection(address) }
         }
     }
 }

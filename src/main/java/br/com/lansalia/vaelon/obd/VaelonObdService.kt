@@ -329,11 +329,15 @@ class VaelonObdService : Service() {
       .build()
 
   /**
-   * close runs after the operations already queued; shutdown lets them finish.
+   * close runs after the operations already queued; shutdown lets them finish. The car screens
+   * then see the connection gone.
    */
   override fun onDestroy() {
     listener = null
-    worker.execute { engine.close() }
+    worker.execute {
+      engine.close()
+      updateState(PHASE_IDLE, null)
+    }
     worker.shutdown()
     super.onDestroy()
   }
