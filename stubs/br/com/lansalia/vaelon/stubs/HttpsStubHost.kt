@@ -74,20 +74,14 @@ object HttpsStubHost {
     private fun trustedContext(): SSLContext {
         val password = "stand-in"
         val keyStoreFile = Files.createTempDirectory("https-stub").resolve("stub.p12")
-        val keytool = ProcessBuilder(
-            Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-            "-genkeypair", "-alias", "stub", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
+        val keyStore = keytoolKeyStore(
+            keyStoreFile, "stub", password,
+            "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
             "-dname", "CN=VAELON stand-ins",
-            "-ext", "SAN=" + hosts.keys.joinToString(",") { "dns:$it" },
-            "-storetype", "PKCS12", "-keystore", keyStoreFile.toString(),
-            "-storepass", password, "-keypass", password
-        ).redirectErrorStream(true).start()
-        val output = keytool.inputStream.bufferedReader().readText()
-        check(keytool.waitFor() == 0) { "keytool failed: $output" }
+            "-ext", "SAN=" + hosts.keys.joinToString(",") { "dns:$it" }
+        )
         // Providers named: Robolectric puts Conscrypt first, whose EC parameters make the JDK's own TLS
         // fail to initialise (ECFieldF2m), so TLS itself is Conscrypt's, with or without Robolectric.
-        val keyStore = KeyStore.getInstance("PKCS12", "SUN")
-        Files.newInputStream(keyStoreFile).use { keyStore.load(it, password.toCharArray()) }
         val trustStore = KeyStore.getInstance("PKCS12", "SUN")
         trustStore.load(null, null)
         trustStore.setCertificateEntry("stub", keyStore.getCertificate("stub"))
@@ -100,5 +94,24 @@ object HttpsStubHost {
             SSLContext.setDefault(context)
             HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
         }
+    }
+}
+
+/** Runs a tool of the JDK or of the machine; fails with what it printed. */
+internal fun runTool(vararg command: String) {
+    val process = ProcessBuilder(*command).redirectErrorStream(true).start()
+    val output = process.inputStream.bufferedReader().readText()
+    check(process.waitFor() == 0) { "${command.first()} failed: $output" }
+}
+
+/** A key pair that the JDK's keytool makes into a new PKCS12 store [file], loaded. */
+internal fun keytoolKeyStore(file: Path, alias: String, password: String, vararg options: String): KeyStore {
+    runTool(
+        Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+        "-genkeypair", "-alias", alias, *options,
+        "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", password, "-keypass", password
+    )
+    return KeyStore.getInstance("PKCS12", "SUN").apply {
+        Files.newInputStream(file).use { load(it, password.toCharArray()) }
     }
 }

@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpHandler
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
-import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.Security
@@ -99,7 +98,7 @@ object UpdateSiteStub {
         val assets = File(directory, "assets").apply { mkdirs() }
         File(assets, "payload.bin").writeBytes(Random(versionCode).nextBytes(96 * 1024))
         val unsigned = File(directory, "unsigned.apk")
-        run(
+        runTool(
             "aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk",
             "-A", assets.path, "-F", unsigned.path
         )
@@ -117,23 +116,12 @@ object UpdateSiteStub {
     /** The release key pair, made once per JVM with keytool. */
     private fun releaseKey(): Pair<PrivateKey, X509Certificate> {
         val password = "release"
-        val store = workDirectory.resolve("release.p12")
-        run(
-            Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-            "-genkeypair", "-alias", "release", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-            "-dname", "CN=VAELON release", "-storetype", "PKCS12", "-keystore", store.toString(),
-            "-storepass", password, "-keypass", password
+        val keyStore = keytoolKeyStore(
+            workDirectory.resolve("release.p12"), "release", password,
+            "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=VAELON release"
         )
-        val keyStore = KeyStore.getInstance("PKCS12", "SUN")
-        Files.newInputStream(store).use { keyStore.load(it, password.toCharArray()) }
         return keyStore.getKey("release", password.toCharArray()) as PrivateKey to
             keyStore.getCertificate("release") as X509Certificate
-    }
-
-    private fun run(vararg command: String) {
-        val process = ProcessBuilder(*command).redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().readText()
-        check(process.waitFor() == 0) { "${command.first()} failed: $output" }
     }
 
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02X".format(it) }
