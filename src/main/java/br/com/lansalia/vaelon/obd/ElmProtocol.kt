@@ -163,13 +163,16 @@ object ElmProtocol {
     }
 
     fun parseVin(lines: List<String>): String? {
+        var sequence: Int? = null
         val chunks = lines.mapNotNull { line ->
             val bytes = parseHexBytes(line)
             // Each VIN line is 49 02, a sequence number, then data. Sorting by sequence number
-            // reassembles out-of-order lines.
+            // reassembles out-of-order lines. A line without that header continues the one before
+            // it, as in a multi-frame reply, and keeps its place behind it.
             val index = bytes.indices.firstOrNull { idx ->
                 idx + 2 < bytes.size && bytes[idx] == 0x49 && bytes[idx + 1] == 0x02
-            } ?: return@mapNotNull null
+            } ?: return@mapNotNull sequence?.let { it to bytes }
+            sequence = bytes[index + 2]
             bytes[index + 2] to bytes.drop(index + 3)
         }.sortedBy { it.first }.flatMap { it.second }
         val text = chunks

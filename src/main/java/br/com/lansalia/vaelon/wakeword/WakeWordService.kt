@@ -430,9 +430,10 @@ class WakeWordService : Service(), RecognitionListener, TextToSpeech.OnInitListe
               "vaelon-wake-${System.currentTimeMillis()}"
             ) == TextToSpeech.SUCCESS
             // Only accepted utterances are counted. A rejected one goes straight through the
-            // finish path so listening can resume.
+            // finish path so listening can resume, unless an earlier one is still queued or
+            // playing: its own completion resumes listening.
             queuedUtterances += if (accepted) 1 else 0
-            if (!accepted) speechFinished()
+            if (!accepted && queuedUtterances == 0) speechFinished()
           }
         }
       }
@@ -736,10 +737,9 @@ class WakeWordService : Service(), RecognitionListener, TextToSpeech.OnInitListe
       foregroundStarted = true
       foregroundTypes = requestedTypes
     } catch (_: Throwable) {
-      // Retry without the location type when it is rejected.
+      // Retry without the location type when it is rejected. If only the microphone types were
+      // requested and failed, the service stops instead of recording outside the foreground.
       if (requestedTypes != microphoneTypes) {
-        // If only the microphone types were requested and failed, foreground is not started and
-        // the error is swallowed.
         ServiceCompat.startForeground(
           this,
           NOTIFICATION_ID,
@@ -748,6 +748,8 @@ class WakeWordService : Service(), RecognitionListener, TextToSpeech.OnInitListe
         )
         foregroundStarted = true
         foregroundTypes = microphoneTypes
+      } else {
+        stopListeningService()
       }
     }
   }

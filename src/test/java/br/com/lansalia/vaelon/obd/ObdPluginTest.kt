@@ -105,6 +105,12 @@ class ObdPluginTest : ScriptedTest() {
         assertEquals("A ECU não anunciou suporte para 0104.", error(unannounced, "readPid"))
     }
 
+    @Test
+    fun vinArrivesWholeFromMultiFrameReply() {
+        val reply = "0902\r014\r0: 49 02 01 39 42 57\r1: 5A 5A 5A 33 37 37 56\r2: 54 30 30 34 32 35 31\r\r>"
+        assertEquals("9BWZZZ377VT004251", ElmProtocol.parseVin(ElmProtocol.parse("0902", reply).payloadLines))
+    }
+
     companion object {
         const val ADDRESS = "00:1D:A5:68:98:8B"
 
