@@ -291,3 +291,8 @@ class CarExperienceRepository(context: Context) : Closeable {
         )
     }
 }
+
+/**
+ * A null receiver counts as false.
+ */
+internal fun Boolean?.orFalse(): Boolean = this == true

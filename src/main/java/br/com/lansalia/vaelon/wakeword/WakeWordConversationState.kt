@@ -51,3 +51,8 @@ internal class WakeWordConversationState {
         return wasAwaiting
     }
 }
+
+/**
+ * Silence allowed after the recognizer is ready before the command window expires.
+ */
+internal const val WAKE_WORD_COMMAND_SILENCE_TIMEOUT_MS = 5_000L
