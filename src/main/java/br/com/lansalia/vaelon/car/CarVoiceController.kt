@@ -10,6 +10,7 @@ import android.speech.SpeechRecognizer
 
 import androidx.core.content.ContextCompat
 
+import br.com.lansalia.vaelon.wakeword.VaelonWakeWordPlugin
 import br.com.lansalia.vaelon.wakeword.WakeWordBackgroundStore
 import br.com.lansalia.vaelon.wakeword.WakeWordService
 
@@ -19,7 +20,7 @@ class CarVoiceController(private val context: Context) {
      * when absent.
      */
     private val preferences: SharedPreferences =
-        context.getSharedPreferences("vaelon_wake_word_state", Context.MODE_PRIVATE)
+        context.getSharedPreferences(VaelonWakeWordPlugin.STATE_PREFERENCES, Context.MODE_PRIVATE)
 
     fun state(): CarVoiceState {
         val available = SpeechRecognizer.isRecognitionAvailable(context)
@@ -39,8 +40,8 @@ class CarVoiceController(private val context: Context) {
         // Readiness only checks that the store returns a non-null value; its contents are not
         // inspected.
         val backgroundReady = WakeWordBackgroundStore(context).read() != null
-        val active = preferences.getBoolean("active", false)
-        val listening = preferences.getBoolean("listening", false)
+        val active = preferences.getBoolean(VaelonWakeWordPlugin.KEY_ACTIVE, false)
+        val listening = preferences.getBoolean(VaelonWakeWordPlugin.KEY_LISTENING, false)
 
         // Order matters: the first failing precondition supplies the message, and listening takes
         // precedence over merely active.
@@ -93,7 +94,7 @@ class CarVoiceController(private val context: Context) {
             return runCatching {
                 context.startService(
                     Intent(context, WakeWordService::class.java)
-                        .setAction("br.com.lansalia.vaelon.wakeword.STOP"),
+                        .setAction(WakeWordService.ACTION_STOP),
                 )
             }.exceptionOrNull()?.let { it.message ?: "Não foi possível encerrar a escuta." }
         }
@@ -114,7 +115,7 @@ class CarVoiceController(private val context: Context) {
             ContextCompat.startForegroundService(
                 context,
                 Intent(context, WakeWordService::class.java)
-                    .setAction("br.com.lansalia.vaelon.wakeword.START"),
+                    .setAction(WakeWordService.ACTION_START),
             )
         }.exceptionOrNull()?.let { it.message ?: "O Android não permitiu iniciar a escuta." }
     }

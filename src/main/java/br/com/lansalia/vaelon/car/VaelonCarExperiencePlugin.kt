@@ -23,7 +23,7 @@ class VaelonCarExperiencePlugin : Plugin() {
         runCatching { store.save(snapshot) }
             .onSuccess { state ->
                 call.resolve(JSObject()
-                    .put("schemaVersion", 1)
+                    .put("schemaVersion", StoredCarExperience.SCHEMA_VERSION)
                     .put("syncedAt", state.syncedAt ?: JSObject.NULL))
             }
             .onFailure { throwable ->
@@ -46,7 +46,7 @@ class VaelonCarExperiencePlugin : Plugin() {
         val state = store.read()
         call.resolve(JSObject()
             .put("available", state != null)
-            .put("schemaVersion", 1)
+            .put("schemaVersion", StoredCarExperience.SCHEMA_VERSION)
             .put("syncedAt", state?.syncedAt ?: JSObject.NULL))
     }
 }

@@ -35,7 +35,7 @@ class VaelonWakeWordPlugin : Plugin() {
      */
     private val preferences: SharedPreferences by lazy {
         context.getSharedPreferences(
-            VaelonWakeWordPlugin.STATE_PREFERENCES,
+            STATE_PREFERENCES,
             Context.MODE_PRIVATE
         )
     }
@@ -112,7 +112,7 @@ class VaelonWakeWordPlugin : Plugin() {
         runCatching {
             context.startService(
                 Intent(context, WakeWordService::class.java)
-                    .setAction("br.com.lansalia.vaelon.wakeword.STOP")
+                    .setAction(WakeWordService.ACTION_STOP)
             )
         }.onSuccess {
             call.resolve()
@@ -226,8 +226,8 @@ class VaelonWakeWordPlugin : Plugin() {
             ContextCompat.startForegroundService(
                 context,
                 Intent(context, WakeWordService::class.java)
-                    .setAction("br.com.lansalia.vaelon.wakeword.SPEAK")
-                    .putExtra("wake_word_speech", speech)
+                    .setAction(WakeWordService.ACTION_SPEAK)
+                    .putExtra(WakeWordService.EXTRA_SPEECH, speech)
             )
         }.onSuccess {
             call.resolve()
@@ -258,7 +258,7 @@ class VaelonWakeWordPlugin : Plugin() {
             ContextCompat.startForegroundService(
                 context,
                 Intent(context, WakeWordService::class.java)
-                    .setAction("br.com.lansalia.vaelon.wakeword.START")
+                    .setAction(WakeWordService.ACTION_START)
             )
             // Reports active as true from the start request alone; the stored flag is not read
             // here.
@@ -279,7 +279,7 @@ class VaelonWakeWordPlugin : Plugin() {
             .put("available", SpeechRecognizer.isRecognitionAvailable(context))
             .put("active", active ?: preferences.getBoolean(KEY_ACTIVE, false))
             .put("listening", preferences.getBoolean(KEY_LISTENING, false))
-            .put("phrase", "Cortana, você está acordada?")
+            .put("phrase", WakeWordContract.PRIMARY_PHRASE)
             .put("backgroundReady", backgroundStore.read() != null)
             .put("batteryOptimizationIgnored", batteryOptimizationIgnored())
     }

@@ -26,14 +26,14 @@ class WakeWordBackgroundAssistant(context: Context) {
         return try {
             val freshConfiguration = ensureFreshSession(configuration)
             val first = requestAssistant(freshConfiguration, command)
-            val response = if (first.code == 401) {
+            val response = if (first.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 requestAssistant(refreshSession(freshConfiguration), command)
             } else {
                 first
             }
             when (response.code) {
                 in 200..299 -> parseWakeWordAssistantResponse(response.body)
-                401 -> WakeWordBackgroundAnswer(
+                HttpURLConnection.HTTP_UNAUTHORIZED -> WakeWordBackgroundAnswer(
                     "Sua sessão expirou. Abra o VÆLON e entre novamente."
                 )
                 else -> WakeWordBackgroundAnswer(

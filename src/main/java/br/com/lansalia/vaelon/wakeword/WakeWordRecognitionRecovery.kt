@@ -1,5 +1,7 @@
 package br.com.lansalia.vaelon.wakeword
 
+import android.speech.SpeechRecognizer
+
 /**
  * How a persistent recognizer failure is handled.
  */
@@ -12,18 +14,14 @@ enum class WakeWordRecognitionRecovery {
     STOP
 }
 
-private const val ERROR_INSUFFICIENT_PERMISSIONS = 9
-private const val ERROR_LANGUAGE_NOT_SUPPORTED = 12
-private const val ERROR_LANGUAGE_UNAVAILABLE = 13
-
 /**
  * Permission errors always stop. Language errors switch only away from the on-device recognizer;
  * on the system one they stop.
  */
 fun wakeWordRecoveryFor(error: Int, usingOnDeviceRecognizer: Boolean): WakeWordRecognitionRecovery = when (error) {
-    ERROR_INSUFFICIENT_PERMISSIONS -> WakeWordRecognitionRecovery.STOP
-    ERROR_LANGUAGE_NOT_SUPPORTED,
-    ERROR_LANGUAGE_UNAVAILABLE -> if (usingOnDeviceRecognizer) {
+    SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> WakeWordRecognitionRecovery.STOP
+    SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED,
+    SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE -> if (usingOnDeviceRecognizer) {
         WakeWordRecognitionRecovery.SWITCH_TO_SYSTEM
     } else {
         WakeWordRecognitionRecovery.STOP

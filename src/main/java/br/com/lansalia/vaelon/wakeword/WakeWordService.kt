@@ -232,7 +232,7 @@ class WakeWordService : Service(), RecognitionListener, TextToSpeech.OnInitListe
     if (timeoutRecognition?.type == WakeWordRecognitionDecisionType.PROMPT_FOR_COMMAND) {
       partialAlternatives = emptyList()
       conversationState.requestCommand()
-      speak("Estou ouvindo. Pode falar.")
+      speak(WakeWordContract.ACKNOWLEDGEMENT)
       return
     }
     val timeoutDelay = if (
@@ -290,7 +290,7 @@ class WakeWordService : Service(), RecognitionListener, TextToSpeech.OnInitListe
       }
       WakeWordRecognitionDecisionType.PROMPT_FOR_COMMAND -> {
         conversationState.requestCommand()
-        speak("Estou ouvindo. Pode falar.")
+        speak(WakeWordContract.ACKNOWLEDGEMENT)
       }
       WakeWordRecognitionDecisionType.IGNORE -> {
         if (wasAwaitingCommand) conversationState.closeCommandWindow()
@@ -300,7 +300,7 @@ class WakeWordService : Service(), RecognitionListener, TextToSpeech.OnInitListe
   }
 
   private fun handleRecognizedCommand(command: String) {
-    speak("Certo. Um momento.")
+    speak(WakeWordContract.PROCESSING_ACKNOWLEDGEMENT)
     // With the app in the foreground the app handles the command. Otherwise it is answered here on
     // a single-thread executor, one command at a time in arrival order.
     if (WakeWordBackgroundState.isAppActive()) {
