@@ -33,9 +33,7 @@ class CarExperienceRepository(context: Context) : Closeable {
                 ?.normalizedForRuntime(connected, now) ?: unavailableMetric(key)
         }
         // Diagnostics read during this repository's lifetime take precedence over the stored ones.
-        val diagnostics = (liveDiagnostics ?: stored?.diagnostics)?.let { diagnostics ->
-            diagnostics.normalizedForRuntime(connected, now)
-        }
+        val diagnostics = (liveDiagnostics ?: stored?.diagnostics)?.normalizedForRuntime(connected, now)
         val activeTrip = stored?.let { experience ->
             experience.activeTrip?.normalizedForRuntime(
                 experience.syncedAt,

@@ -52,7 +52,7 @@ class CarTripScreen(carContext: CarContext, repository: CarExperienceRepository)
                         add(
                             Row
                                 .Builder()
-                                .setTitle("${speed.toDouble().toInt()} km/h")
+                                .setTitle("${speed.toInt()} km/h")
                                 .addText("Velocidade média")
                                 .build(),
                         )

@@ -83,8 +83,7 @@ class CurrentDeviceLocationResolver(context: Context) {
         val completed = CountDownLatch(1)
         val listener = object : LocationListener {
             override fun onLocationChanged(location: Location) {
-                val completedAt = System.currentTimeMillis()
-                if (!locationIsUsable(location, completedAt, boundedMaximumAge)) return
+                if (!locationIsUsable(location, System.currentTimeMillis(), boundedMaximumAge)) return
 
                 // compareAndSet retries if another fix replaced accepted between get and set, so
                 // only a strictly better fix ever overwrites.

@@ -217,13 +217,12 @@ class BleElmChannel(
       currentAddress = address
       connectionLatch = CountDownLatch(1)
       connectionStatus.set(BluetoothGatt.GATT_SUCCESS)
-      val nextGatt = device.connectGatt(
+      gatt = device.connectGatt(
         context,
         autoConnect,
         callback,
         BluetoothDevice.TRANSPORT_LE
       ) ?: throw IllegalStateException("O Android não abriu a conexão BLE.")
-      gatt = nextGatt
       // await returns false on timeout. If the latch was released by a disconnect or close,
       // `connected` is false.
       if (!connectionLatch!!.await(CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS) || !connected) {

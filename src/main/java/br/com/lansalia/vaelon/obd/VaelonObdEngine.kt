@@ -25,13 +25,9 @@ internal class VaelonObdEngine(
     private val appContext = context.applicationContext
     private val preferences = appContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
-    private val bleChannel = BleElmChannel(appContext) { message ->
-        disconnected(message)
-    }
+    private val bleChannel = BleElmChannel(appContext, disconnected)
 
-    private val classicChannel = ClassicElmChannel(appContext) { message ->
-        disconnected(message)
-    }
+    private val classicChannel = ClassicElmChannel(appContext, disconnected)
 
     /**
      * Only a stored "classic" picks the classic channel; a missing or other value starts on BLE.
@@ -333,7 +329,7 @@ internal class VaelonObdEngine(
             )
             // Freeze-frame requests append frame number 00, so "020C" becomes "020C00".
             captureCommandList(
-                supportedMode02Pids.map { "$it" + "00" },
+                supportedMode02Pids.map { it + "00" },
                 readOnlyRecords,
                 "Lendo freeze frame"
             )
@@ -391,12 +387,11 @@ internal class VaelonObdEngine(
             ?: throw IllegalStateException("Canal de escrita ausente.")
         val notifyUuid = channel.notifyUuid
             ?: throw IllegalStateException("Canal de resposta ausente.")
-        val transport = channel.transport
         // Fields are joined with "|"; changing any field or their order changes the hash.
         val deviceFingerprint = sha256(
             listOf(
                 browserDeviceKey,
-                transport,
+                channel.transport,
                 adapterIdentity,
                 adapterProtocol.orEmpty(),
                 serviceUuid,

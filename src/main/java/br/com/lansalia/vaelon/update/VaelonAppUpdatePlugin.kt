@@ -271,9 +271,8 @@ class VaelonAppUpdatePlugin : Plugin() {
     }
 
     private fun stringValue(call: PluginCall, key: String): String {
-        val value = call.getString(key)?.takeIf(String::isNotBlank)
+        return call.getString(key)?.takeIf(String::isNotBlank)
             ?: throw UpdateFailure("Metadado de atualização ausente: $key.", "INVALID_MANIFEST")
-        return value
     }
 
     private fun wholeLongValue(call: PluginCall, key: String): Long {

@@ -814,7 +814,7 @@ class WakeWordService : Service(), RecognitionListener, TextToSpeech.OnInitListe
  * "neural" voice, quality 400, latency 100, offline: 200 + 80 + 40 + 16 = 336.
  */
 fun wakeWordVoiceScore(voice: WakeWordVoiceCandidate): Int {
-    val lang = voice.languageTag.replace('_','-').lowercase(java.util.Locale.ROOT)
+    val lang = voice.languageTag.replace('_','-').lowercase(Locale.ROOT)
     if (!voice.installed || !lang.startsWith("pt")) return Int.MIN_VALUE
     var s = if (lang == "pt-br") 200 else 100
     if (Regex("\\b(natural|neural|premium|enhanced|online|google|microsoft)\\b", RegexOption.IGNORE_CASE).containsMatchIn(voice.name)) s += 80
