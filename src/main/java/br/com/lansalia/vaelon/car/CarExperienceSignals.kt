@@ -51,7 +51,7 @@ object CarExperienceSignals {
 
     fun currentConnectionStartedAt(): Instant? = connectedSince
 
-    /// Contabiliza os hosts automotivos ativos.
+    /** Contabiliza os hosts automotivos ativos. */
     fun hostStarted() {
         activeHosts.incrementAndGet()
         dataChanged()

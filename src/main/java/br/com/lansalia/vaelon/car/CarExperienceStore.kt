@@ -28,13 +28,13 @@ class CarExperienceStore(context: Context) {
         }
 
         // Parsed before the write, so if fromJson throws, the stored snapshot is left as it was.
-        val serialized = StoredCarExperience.fromJson(snapshot)
+        val parsed = StoredCarExperience.fromJson(snapshot)
         // commit() returns the write result, so a failed write throws from check and listeners are
         // not notified.
         val committed = preferences.edit().putString(SNAPSHOT_KEY, encrypt(raw)).commit()
         check(committed) { "Não foi possível preservar o estado do Android Auto." }
         CarExperienceSignals.dataChanged()
-        return serialized
+        return parsed
     }
 
     @Synchronized

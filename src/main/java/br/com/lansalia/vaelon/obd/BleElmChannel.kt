@@ -82,17 +82,17 @@ class BleElmChannel(
     get() = notifyCharacteristic?.uuid?.toString()
 
   private val callback = object : BluetoothGattCallback() {
-    override fun onConnectionStateChange(device: BluetoothGatt, status: Int, state: Int) {
-      if (device !== gatt) {
+    override fun onConnectionStateChange(callbackGatt: BluetoothGatt, status: Int, state: Int) {
+      if (callbackGatt !== gatt) {
         // Stale connection from an earlier attempt: release it once it drops.
-        if (state == BluetoothProfile.STATE_DISCONNECTED) runCatching { device.close() }
+        if (state == BluetoothProfile.STATE_DISCONNECTED) runCatching { callbackGatt.close() }
         return
       }
       connectionStatus.set(status)
       if (status == BluetoothGatt.GATT_SUCCESS && state == BluetoothProfile.STATE_CONNECTED) {
         connected = true
         currentAddress = try {
-          device.device.address
+          callbackGatt.device.address
         } catch (_: SecurityException) {
           currentAddress
         }
@@ -118,57 +118,57 @@ class BleElmChannel(
       connectionLatch?.countDown()
     }
 
-    override fun onServicesDiscovered(device: BluetoothGatt, status: Int) {
-      if (device !== gatt) return
+    override fun onServicesDiscovered(callbackGatt: BluetoothGatt, status: Int) {
+      if (callbackGatt !== gatt) return
       serviceStatus.set(status)
       servicesReady = status == BluetoothGatt.GATT_SUCCESS
       servicesLatch?.countDown()
     }
 
     override fun onDescriptorWrite(
-      device: BluetoothGatt,
+      callbackGatt: BluetoothGatt,
       descriptor: BluetoothGattDescriptor,
       status: Int
     ) {
       // Only the descriptor write that is currently awaited counts, so a late callback from an
       // earlier attempt cannot release the current latch.
-      if (device !== gatt || descriptor !== pendingDescriptor) return
+      if (callbackGatt !== gatt || descriptor !== pendingDescriptor) return
       descriptorStatus.set(status)
       descriptorLatch?.countDown()
     }
 
     @Suppress("DEPRECATION")
     override fun onCharacteristicChanged(
-      device: BluetoothGatt,
+      callbackGatt: BluetoothGatt,
       characteristic: BluetoothGattCharacteristic
     ) {
       // The older overload reads the value from the characteristic. A null value gives nothing to
       // forward.
       val value = characteristic.value ?: return
-      offerNotification(device, characteristic, value)
+      offerNotification(callbackGatt, characteristic, value)
     }
 
     override fun onCharacteristicChanged(
-      device: BluetoothGatt,
+      callbackGatt: BluetoothGatt,
       characteristic: BluetoothGattCharacteristic,
       value: ByteArray
     ) {
-      offerNotification(device, characteristic, value)
+      offerNotification(callbackGatt, characteristic, value)
     }
 
     override fun onCharacteristicWrite(
-      device: BluetoothGatt,
+      callbackGatt: BluetoothGatt,
       characteristic: BluetoothGattCharacteristic,
       status: Int
     ) {
-      if (device !== gatt || characteristic !== pendingWrite) return
+      if (callbackGatt !== gatt || characteristic !== pendingWrite) return
       writeStatus.set(status)
       writeLatch?.countDown()
     }
   }
 
   private fun offerNotification(
-    device: BluetoothGatt,
+    callbackGatt: BluetoothGatt,
     characteristic: BluetoothGattCharacteristic,
     value: ByteArray
   ) {
@@ -176,7 +176,7 @@ class BleElmChannel(
     val target = notifyCharacteristic ?: return
     // Chunks are matched by the service and characteristic UUID pair, so only the selected
     // notifier feeds the queue.
-    if (device === gatt &&
+    if (callbackGatt === gatt &&
       characteristic.uuid == target.uuid &&
       characteristic.service?.uuid == target.service?.uuid
     ) {

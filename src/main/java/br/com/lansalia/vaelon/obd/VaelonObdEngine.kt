@@ -325,7 +325,7 @@ internal class VaelonObdEngine(
         } else {
             val supportedMode02Pids = capabilityDataCommands(
                 supported = mode02Pids,
-                maps = ElmProtocol.mode02CapabilityCommands
+                maskCommands = ElmProtocol.mode02CapabilityCommands
             )
             // Freeze-frame requests append frame number 00, so "020C" becomes "020C00".
             captureCommandList(
@@ -333,12 +333,12 @@ internal class VaelonObdEngine(
                 readOnlyRecords,
                 "Lendo freeze frame"
             )
-            val supportedMode06Pids = capabilityDataCommands(
+            val supportedMode06MonitorIds = capabilityDataCommands(
                 supported = mode06Ids,
-                maps = ElmProtocol.mode06CapabilityCommands
+                maskCommands = ElmProtocol.mode06CapabilityCommands
             )
             captureCommandList(
-                supportedMode06Pids.ifEmpty { listOf("06") },
+                supportedMode06MonitorIds.ifEmpty { listOf("06") },
                 readOnlyRecords,
                 "Lendo monitor de bordo"
             )
@@ -956,8 +956,8 @@ internal class VaelonObdEngine(
      */
     private fun capabilityDataCommands(
         supported: List<String>,
-        maps: List<String>
-    ): List<String> = supported.filter { it !in maps }
+        maskCommands: List<String>
+    ): List<String> = supported.filter { it !in maskCommands }
 
     /**
      * Failures are ignored here; captureReadOnly has already recorded them.

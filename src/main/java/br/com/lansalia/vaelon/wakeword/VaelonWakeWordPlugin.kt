@@ -138,7 +138,7 @@ class VaelonWakeWordPlugin : Plugin() {
             validateBaseUrl(apiBaseUrl)
             validateBaseUrl(supabaseUrl)
             // "context" is a key in the call data, not the Android Context.
-            val supabaseAccessContext = call.getObject("context")
+            val vehicleContext = call.getObject("context")
                 ?: throw IllegalArgumentException("Contexto veicular ausente.")
             backgroundStore.save(
                 WakeWordBackgroundConfiguration(
@@ -154,7 +154,7 @@ class VaelonWakeWordPlugin : Plugin() {
                     vehicleFingerprint = call.getString("vehicleFingerprint")
                         ?.trim()
                         ?.ifBlank { null },
-                    vehicleContextJson = supabaseAccessContext.toString()
+                    vehicleContextJson = vehicleContext.toString()
                 )
             )
             call.resolve(statusPayload())
@@ -301,9 +301,9 @@ class VaelonWakeWordPlugin : Plugin() {
     private fun validateBaseUrl(value: String) {
         // Uri.parse does not throw; a value such as "host/path" has no host and fails the check.
         val uri = Uri.parse(value)
-        val debugAndroid = (context.applicationInfo.flags and
+        val debuggable = (context.applicationInfo.flags and
             android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
-        require(!uri.host.isNullOrBlank() && (uri.scheme == "https" || debugAndroid)) {
+        require(!uri.host.isNullOrBlank() && (uri.scheme == "https" || debuggable)) {
             "A voz em segundo plano exige um endereço HTTPS válido."
         }
     }

@@ -99,7 +99,7 @@ class WakeWordBackgroundAssistant(context: Context) {
     ): WakeWordHttpResponse {
         val context = JSONObject(
             contextRefresher.refresh(
-                value = configuration.vehicleContextJson,
+                vehicleContextJson = configuration.vehicleContextJson,
                 ownerId = configuration.ownerId,
                 vehicleId = configuration.vehicleFingerprint
             )

@@ -816,13 +816,13 @@ class WakeWordService : Service(), RecognitionListener, TextToSpeech.OnInitListe
 fun wakeWordVoiceScore(voice: WakeWordVoiceCandidate): Int {
     val lang = voice.languageTag.replace('_','-').lowercase(Locale.ROOT)
     if (!voice.installed || !lang.startsWith("pt")) return Int.MIN_VALUE
-    var s = if (lang == "pt-br") 200 else 100
-    if (Regex("\\b(natural|neural|premium|enhanced|online|google|microsoft)\\b", RegexOption.IGNORE_CASE).containsMatchIn(voice.name)) s += 80
-    if (Regex("\\b(compact(?:o|a)?|robot(?:ic[oa])?|espeak)\\b", RegexOption.IGNORE_CASE).containsMatchIn(voice.name)) s -= 60
-    s += voice.quality.coerceIn(0, 500) / 10
-    s += (500 - voice.latency.coerceIn(0, 500)) / 25
-    if (voice.requiresNetwork) s -= 12
-    return s
+    var score = if (lang == "pt-br") 200 else 100
+    if (Regex("\\b(natural|neural|premium|enhanced|online|google|microsoft)\\b", RegexOption.IGNORE_CASE).containsMatchIn(voice.name)) score += 80
+    if (Regex("\\b(compact(?:o|a)?|robot(?:ic[oa])?|espeak)\\b", RegexOption.IGNORE_CASE).containsMatchIn(voice.name)) score -= 60
+    score += voice.quality.coerceIn(0, 500) / 10
+    score += (500 - voice.latency.coerceIn(0, 500)) / 25
+    if (voice.requiresNetwork) score -= 12
+    return score
 }
 /**
  * Null when the list is empty or even the best voice is unusable.

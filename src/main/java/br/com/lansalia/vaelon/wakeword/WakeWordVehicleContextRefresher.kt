@@ -16,11 +16,11 @@ class WakeWordVehicleContextRefresher(context: Context) {
     private val appContext = context.applicationContext
 
     /**
-     * value must hold a "telemetry" object with an object for every METRICS field, otherwise
+     * vehicleContextJson must hold a "telemetry" object with an object for every METRICS field, otherwise
      * getJSONObject throws. Returns the updated JSON as a string.
      */
-    fun refresh(value: String, ownerId: String, vehicleId: String?, now: Instant = Instant.now()): String {
-        val root = JSONObject(value)
+    fun refresh(vehicleContextJson: String, ownerId: String, vehicleId: String?, now: Instant = Instant.now()): String {
+        val root = JSONObject(vehicleContextJson)
         val telemetry = root.getJSONObject("telemetry")
         // Opened per call and closed in finally, even when JSON access throws midway.
         val database = ObdTelemetryDatabase(appContext)
@@ -140,10 +140,10 @@ internal fun wakeWordLocationIsUsable(
 ): Boolean {
     // Null or malformed timestamps make parse throw, so they are rejected.
     val capturedAt = runCatching { Instant.parse(timestamp) }.getOrNull() ?: return false
-    val ageMillis = Duration.between(capturedAt, now)
+    val age = Duration.between(capturedAt, now)
     // Timestamps in the future give a negative age and fail.
-    return ageMillis >= Duration.ZERO &&
-        ageMillis <= Duration.ofMinutes(2L) &&
+    return age >= Duration.ZERO &&
+        age <= Duration.ofMinutes(2L) &&
         accuracyMeters.isFinite() &&
         accuracyMeters >= 0 &&
         accuracyMeters <= 1000.0
