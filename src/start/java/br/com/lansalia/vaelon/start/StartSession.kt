@@ -233,7 +233,7 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
         services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
 
     /** Android's part: started services run, stopped ones end, started activities are shown. */
-    private fun android() {
+    private fun runComponents() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val type = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
@@ -277,7 +277,7 @@ class StartSession(private val out: (String) -> Unit) : AutoCloseable {
             runCatching { shadowOf(pluginThread.looper).idle() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
             drainScripts()
-            android()
+            runComponents()
             car?.drain()
             extensions.forEach { it.drain(this) }
             if (done() || System.currentTimeMillis() >= deadline) return

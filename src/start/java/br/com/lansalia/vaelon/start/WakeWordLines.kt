@@ -45,7 +45,7 @@ class WakeWordLines : StartExtension {
     private val players = mutableListOf<ShadowMediaPlayer>()
     private val played = mutableSetOf<ShadowMediaPlayer>()
     /** The stand-in's requests already printed (its log outlives a session until it is seeded). */
-    private var requests = VaelonApiStub.requests.size
+    private var printedRequests = VaelonApiStub.requests.size
 
     init {
         recognitionService(available = true)
@@ -60,7 +60,7 @@ class WakeWordLines : StartExtension {
 
     override fun run(session: StartSession, command: JSONObject) {
         command.optJSONObject("speech")?.let { recognitionService(it.getBoolean("available")) }
-        command.optJSONObject("api")?.let { requests = 0; VaelonApiStub.seed(it.toString()) }
+        command.optJSONObject("api")?.let { printedRequests = 0; VaelonApiStub.seed(it.toString()) }
         val said = command.optJSONArray("hear") ?: return
         session.pump(LISTEN_TIMEOUT_MS) { listening() != null }
         val recognizer = listening() ?: throw IllegalStateException("No speech recognizer is listening")
@@ -113,7 +113,7 @@ class WakeWordLines : StartExtension {
             session.emit(JSONObject().put("play", JSONObject().put("mime", "audio/mpeg").put("bytes", sizes[player.dataSource])))
         }
         val answered = VaelonApiStub.requests
-        while (requests < answered.size) session.emit(JSONObject().put("api", answered[requests++]))
+        while (printedRequests < answered.size) session.emit(JSONObject().put("api", answered[printedRequests++]))
     }
 
     companion object {
