@@ -8,7 +8,7 @@ internal object WakeWordContract {
     const val COMMAND_WINDOW_MS = 5_000L
 
     /**
-     * Lowercase spellings accepted besides WAKE_WORD.
+     * Lowercase spellings of WAKE_WORD that the parser accepts.
      */
     val ALIASES: List<String> = listOf(
         "cortana",
